@@ -1262,6 +1262,8 @@ public class ServerConnection {
 	 */
 	private void sendNotification (String text, boolean launchApp)
 	{
+		// Only when new-message notifications are on in the settings
+		if (!app.isNotify()) return;
 		// Send a notification
 		Context ctx = app.getBaseContext();
 		NotificationManager mNotificationManager = (NotificationManager) ctx

@@ -1,0 +1,7 @@
+package nl.jalvimex;
+
+/**
+ * A stat of type 2; StatEventActivity shows it with its three answers.
+ */
+public class StatDatePickerActivity extends StatEventActivity {
+}
