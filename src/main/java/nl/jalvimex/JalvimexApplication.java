@@ -56,7 +56,8 @@ public class JalvimexApplication extends Application implements RegistrationList
 		this.runnable = new Runnable() {
 			@Override
 			public void run() {
-				if (poll)
+				// Not before registration has made the server connection
+				if (poll && server != null)
 					server.doRetrieveNewMessages();
 	        	handler.postDelayed(this, 10000);
 			}
