@@ -17,7 +17,7 @@ public class ContactListActivity extends ListActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Cursor c = getContentResolver().query(DataProvider.CONTENT_URI_PROFILE,
-				new String[] { "_id", "name", "phonenumber" }, "is_group = 0", null, "name");
+				new String[] { "_id", "name", "phonenumber" }, "is_group = ?", new String[] { "0" }, "name");
 		setListAdapter(new SimpleCursorAdapter(this, R.layout.contacts_list_item, c,
 				new String[] { "name", "phonenumber" }, new int[] { R.id.name, R.id.phonenumber }, 0));
 	}
