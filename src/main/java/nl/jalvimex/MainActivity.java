@@ -475,7 +475,9 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // With a token, polling starts at once. A login is requested either way, and
-        // onLoginComplete sets the final subtitle.
+        // onLoginComplete sets the final subtitle. Before registration there is nothing to log in with.
+        if (app.getServer() == null)
+            return;
         if (app.getServer().hasToken()) {
             ab.setSubtitle("online");
             app.startPolling();
