@@ -438,14 +438,14 @@ public class CreateGroupActivity extends FragmentActivity implements LoaderManag
 	public boolean onQueryTextChange(final String newText) {
 		CursorAdapter c = searchView.getSuggestionsAdapter();
 		Cursor cur = c.getCursor();				
-		// With no suggestion cursor yet, typing starts a search. Otherwise the current suggestions
-		// are cleared.
+		// With no suggestion cursor yet, typing starts a search. Otherwise the search is run again
+		// with the new text.
 		if(cur == null){
 			doSearch(newText);
 		} else {
 			final Bundle data = new Bundle();
 			data.putString("query", newText);
-			adapter.swapCursor(null);
+			getSupportLoaderManager().restartLoader(0, data, this);
 		}
 		return false;
 	}
