@@ -71,13 +71,17 @@ public class GroupDetailActivity extends FragmentActivity implements
 		// row matches. The _id used by the buttons and by update() comes from the vraagId extra
 		// instead.
 		Cursor c = getContentResolver().query(DataProvider.CONTENT_URI_STATS,
-				new String[] { "_id", "statid", "stattype", "efrom" },
+				new String[] { "_id", "statid", "stattype", "efrom", "eto" },
 				"statid = ?", new String[] { statidd }, null);
 
 		if (c.moveToFirst()) {
 			statid = c.getString(c.getColumnIndex("statid"));
 			type = c.getString(c.getColumnIndex("stattype"));
 			fromgroup = c.getString(c.getColumnIndex("efrom"));
+			// A stat of my own is answered to the chat it was sent to
+			if (app.getChatId().equals(fromgroup)) {
+				fromgroup = c.getString(c.getColumnIndex("eto"));
+			}
 		}
 
 		// Blue is the default. stattype 2 switches to green and 3 to purple, and any other type

@@ -1238,6 +1238,7 @@ public class ServerConnection {
 					values.put("tijdtot", tijdtot);
 					values.put("locatie", loc);
 					values.put("eventat", timestamp);
+					values.put("stattype", "1");
 					app.getApplicationContext().getContentResolver().insert(DataProvider.CONTENT_URI_STATS,values);
 					
 					// Adding conversation element

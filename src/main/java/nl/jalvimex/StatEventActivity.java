@@ -110,6 +110,8 @@ public class StatEventActivity extends FragmentActivity implements LoaderManager
 	    	tottijd = c.getString(c.getColumnIndex("tijdtot"));
 	    	keuze = c.getString(c.getColumnIndex("userkeuze"));
 		}
+		// A stat of my own has my chat id as efrom: its answers go to the chat it was sent to
+		if(app.getChatId().equals(fromgroup)) fromgroup = to;
 		
 		// A sender with no profile row, or no sender at all, is shown as " ?".
 		if(vanuser != null) {
@@ -337,7 +339,7 @@ public class StatEventActivity extends FragmentActivity implements LoaderManager
 			// on screen.
 			try{
 		    	// ans_from and ans_van both hold this user's chat id. The change branches find
-		    	// this user's row by statid_ans and ans_van. ans_to is the stat's efrom value.
+		    	// this user's row by statid_ans and ans_van. ans_to is fromgroup (see onCreate).
 		    	ContentValues values = new ContentValues(5);
 		    	values.put("ans", String.valueOf(1));
 		    	values.put("ans_to", fromgroup);
