@@ -237,6 +237,7 @@ public class MessagingJobsTest extends AppTest {
 		EditText field = chat.findViewById(R.id.msgEditChat);
 		field.setText("hi all");
 		chat.findViewById(R.id.sendchat_btn).performClick();
+		await("sent", () -> count(DataProvider.CONTENT_URI_MESSAGES, "mid is not null and msg = '2:hi all'") == 1);
 		bob.groupSend(gid, "2:yo:Bob:31620000013");
 		poll();
 		ListView lv = chatList(chat, 2);
