@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -51,6 +52,8 @@ public class MainActivityTest extends AppTest {
 		assertEquals(2, tabs.getTabWidget().getTabCount());
 		assertNotNull(main.findViewById(R.id.left_drawer));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.klikhiervoorstat).getVisibility());
+		// The poll comes round while the app is not registered yet
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 
 		// Registration is started last, so it is on top
 		Intent top = shadowOf(main).getNextStartedActivity();
