@@ -1,12 +1,10 @@
 package nl.jalvimex;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -43,13 +41,13 @@ public class MessagingJobsTest extends AppTest {
 		MainActivity main = main();
 
 		shadowOf(main).clickMenuItem(R.id.action_addChat);
-		ContactListActivity list = (ContactListActivity) follow(main);
+		ContactListActivity list = follow(main, ContactListActivity.class);
 		ListView lv = list.getListView();
 		assertEquals(2, lv.getAdapter().getCount()); // with "Team Jalvimex" from the address book check
 		assertEquals("Bob", text(lv, 0, R.id.name));
 
 		shadowOf(lv).performItemClick(0);
-		ChatActivity chat = (ChatActivity) follow(list);
+		ChatActivity chat = follow(list, ChatActivity.class);
 		assertEquals("Bob", chat.getActionBar().getTitle());
 		assertEquals(bob.uid, chat.getProfileChatId());
 	}
@@ -146,9 +144,9 @@ public class MessagingJobsTest extends AppTest {
 		assertNull("first click only adds the contact", shadowOf(main).getNextStartedActivity());
 		assertEquals(1, count(DataProvider.CONTENT_URI_PROFILE, "name = 'Bob' and is_group = 0"));
 		shadowOf(lv).performItemClick(0);
-		assertEquals(bob.uid, ((ChatActivity) follow(main)).getProfileChatId());
+		assertEquals(bob.uid, follow(main, ChatActivity.class).getProfileChatId());
 		shadowOf(lv).performItemClick(1);
-		assertEquals("Carl", ((ChatActivity) follow(main)).getActionBar().getTitle());
+		assertEquals("Carl", follow(main, ChatActivity.class).getActionBar().getTitle());
 	}
 
 	@Test
@@ -158,10 +156,10 @@ public class MessagingJobsTest extends AppTest {
 		app.getServer().addToAddressBook("Bob", bob.uid, bob.number, false);
 		MainActivity main = main();
 		shadowOf(main).clickMenuItem(R.id.action_addGroup);
-		NameGroupActivity name = (NameGroupActivity) follow(main);
+		NameGroupActivity name = follow(main, NameGroupActivity.class);
 		((EditText) name.findViewById(R.id.name)).setText("Friends");
 		name.findViewById(R.id.button1).performClick();
-		CreateGroupActivity create = (CreateGroupActivity) follow(name);
+		CreateGroupActivity create = follow(name, CreateGroupActivity.class);
 
 		shadowOf(create).clickMenuItem(R.id.action_createGroup);
 		assertEquals(create.getString(R.string.nocontacts), ShadowToast.getTextOfLatestToast());
@@ -194,7 +192,7 @@ public class MessagingJobsTest extends AppTest {
 
 		ChatActivity chat = openChat(gid);
 		shadowOf(chat).clickMenuItem(R.id.action_addmember);
-		CreateGroupActivity add = (CreateGroupActivity) follow(chat);
+		CreateGroupActivity add = follow(chat, CreateGroupActivity.class);
 		pick(add, "o", 1); // Carol; Bob is a member already
 		shadowOf(add).clickMenuItem(R.id.action_createGroup);
 		await("back to the main screen", () -> shadowOf(add).peekNextStartedActivity() != null);
@@ -214,7 +212,7 @@ public class MessagingJobsTest extends AppTest {
 
 		ChatActivity chat = openChat(gid);
 		shadowOf(chat).clickMenuItem(R.id.action_groupinfo);
-		GroupInfoActivity info = (GroupInfoActivity) follow(chat);
+		GroupInfoActivity info = follow(chat, GroupInfoActivity.class);
 		ListView lv = info.findViewById(R.id.list);
 		await("members", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 2);
 		assertEquals("Club", ((TextView) info.findViewById(R.id.textViewGroupname)).getText().toString());
@@ -276,17 +274,6 @@ public class MessagingJobsTest extends AppTest {
 			Peer.post("groupaddmember", new JSONBuilder("Token", admin.token).addKeyValue("GID", gid).addKeyValue("UID", p.uid));
 		assertTrue(app.getServer().retrieveMessages());
 		return gid;
-	}
-
-	private Activity follow(Activity from) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertNotNull("an activity was started", next);
-		try {
-			Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(c, next).setup().get();
-		} catch (ClassNotFoundException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	/** The main screen, with its requests for the contacts permission put aside. */

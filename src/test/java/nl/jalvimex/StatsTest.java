@@ -68,12 +68,6 @@ public class StatsTest extends AppTest {
 		return v;
 	}
 
-	private <T extends Activity> T follow(Activity from, Class<T> cls) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next).setup().get();
-	}
-
 	private ChatActivity groupChat(String tab) {
 		return Robolectric.buildActivity(ChatActivity.class, new Intent(app, ChatActivity.class)
 				.putExtra("profile_id", one(DataProvider.CONTENT_URI_PROFILE, "_id", "chat_id = ?", gid)).putExtra("type", tab))
