@@ -146,6 +146,7 @@ public class CreateEventActivity extends FragmentActivity implements View.OnClic
 		values.put("tijdtot", ((Button) findViewById(R.id.btnTijdTot)).getText().toString());
 		values.put("stattype", "1");
 		values.put("efrom", app.getChatId());
+		values.put("efrom_member", app.getChatId());
 		values.put("eto", to);
 		values.put("eventat", System.currentTimeMillis() / 1000L);
 		getContentResolver().insert(DataProvider.CONTENT_URI_STATS, values);

@@ -112,11 +112,11 @@ public class LatestStatsFragment extends ListFragment
 						
 						if(token2 == null) {
 						
-							((TextView)view).setText(token1.toString());
+							((TextView)view).setText(token1.replace("%3A", ":"));
 							
 						} else {
 							
-							((TextView)view).setText(token2.toString());
+							((TextView)view).setText(token2.replace("%3A", ":"));
 						}
 						
 						break;

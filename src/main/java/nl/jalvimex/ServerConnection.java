@@ -741,6 +741,7 @@ public class ServerConnection {
 			// This is needed to send the message:
 		    msg=msg.replace("%","%25");
 		    msg=msg.replace("&","%26");
+		    msg=msg.replace("+","%2B");
 			msg=msg.replace("\"","");
 			msg=msg.replace(";","%3B");
 			
@@ -1273,7 +1274,7 @@ public class ServerConnection {
 				.setAutoCancel(true)
 				.setSmallIcon(R.drawable.ic_launcher)
 				.setContentTitle(ctx.getString(R.string.app_name))
-				.setContentText(text);
+				.setContentText(text.replace("%3A", ":"));
 
 		// Check if ringtone is configured
 		if (!TextUtils.isEmpty(app.getRingtone()))

@@ -208,13 +208,13 @@ public class StatEventActivity extends FragmentActivity implements LoaderManager
 		}
 		
 		if(token2 == null) {
-			tvtitel.setText((token1.toString()));
+			tvtitel.setText((token1.replace("%3A", ":")));
 		} else {
-			tvtitel.setText((token2.toString()));	
+			tvtitel.setText((token2.replace("%3A", ":")));	
 		}
 		
 		tvvanuser.setText(getResources().getString(R.string.vanuser) + " " +vannaam);
-		tvlocatie.setText(locatie);
+		tvlocatie.setText(locatie.replace("%3A", ":"));
 		tvdatetot.setText(totdatum);
 		tvtijdvan.setText(vantijd + " - ");
 		tvtijdtot.setText(tottijd );

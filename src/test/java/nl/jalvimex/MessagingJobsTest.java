@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
@@ -60,7 +61,7 @@ public class MessagingJobsTest extends AppTest {
 		ChatActivity chat = openChat(bob.uid);
 		EditText field = chat.findViewById(R.id.msgEditChat);
 
-		field.setText("hello: world");
+		field.setText("hello: 5+2");
 		chat.findViewById(R.id.sendchat_btn).performClick();
 		field.setText("again");
 		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -72,9 +73,13 @@ public class MessagingJobsTest extends AppTest {
 		await("MIDs stored", () -> count(DataProvider.CONTENT_URI_MESSAGES, "mid is not null") == 2);
 		JSONArray got = bob.retrieve();
 		assertEquals(2, got.length());
-		assertEquals("2:hello%3A world:Ann:31610000007:" + app.getChatId(), got.getJSONObject(0).getString("Message"));
+		assertEquals("2:hello%3A 5+2:Ann:31610000007:" + app.getChatId(), got.getJSONObject(0).getString("Message"));
 		ListView lv = chatList(chat, 2);
-		assertEquals("hello: world", text(lv, 0, R.id.text1));
+		assertEquals("hello: 5+2", text(lv, 0, R.id.text1));
+		// the time under a sent bubble reads on its blue as on a received one's white
+		TextView time = lv.getAdapter().getView(0, null, lv).findViewById(R.id.text2);
+		for (int bubble : new int[] { Color.parseColor("#00aee9"), Color.WHITE })
+			assertTrue((Color.luminance(bubble) + 0.05) / (Color.luminance(time.getCurrentTextColor()) + 0.05) >= 4.5);
 		assertEquals("again", text(lv, 1, R.id.text1));
 	}
 
@@ -92,7 +97,7 @@ public class MessagingJobsTest extends AppTest {
 		assertEquals("~Bob 31620000008", text(latest, 0, R.id.text1));
 		assertTrue(text(latest, 0, R.id.text2).endsWith(": hi: there"));
 		await("notification", () -> notifications().length == 1);
-		assertTrue(notifications()[0].extras.getString(Notification.EXTRA_TEXT).startsWith("Bob: hi"));
+		assertEquals("Bob: hi: there", notifications()[0].extras.getString(Notification.EXTRA_TEXT));
 		await("acknowledged", () -> waiting() == 0);
 	}
 

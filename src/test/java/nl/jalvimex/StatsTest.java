@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -157,6 +160,7 @@ public class StatsTest extends AppTest {
 				"locatie||' '||datetot||' '||stattype||' '||efrom||' '||eto", "titel = '6:Dinner'"));
 
 		String statid = statid("Dinner");
+		assertEquals("From me", texts(statScreen(statid).getWindow().getDecorView(), R.id.textVanUser));
 		JSONArray got = bob.retrieve();
 		assertEquals(statid, got.getJSONObject(0).getString("MID"));
 		assertTrue(got.getJSONObject(0).getString("Message").matches("6:Dinner:Cafe:\\d{4}-\\d\\d-\\d\\d:2030-05-02:\\d\\d:\\d\\d:\\d\\d:\\d\\d:" + gid));
@@ -190,23 +194,26 @@ public class StatsTest extends AppTest {
 	@Test
 	public void receivedStatShowsInBothListsAndOpens() throws Exception {
 		group();
-		String statid = bob.groupSend(gid, "6:Lunch:Park:2030-05-01:2030-05-02:12:00:13:00");
+		String statid = bob.groupSend(gid, "6:Lunch%253A now:Park%253A east:2030-05-01:2030-05-02:12:00:13:00");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		await("notification", () -> shadowOf(nm).getAllNotifications().size() == 1);
+		assertEquals("Stat: Lunch: now", shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT));
 		ListView list = ((LatestStatsFragment) main.getSupportFragmentManager().findFragmentById(R.id.latestStatsFragment)).getListView();
 		ChatActivity chat = groupChat("1");
 		ListView chatList = ((StatFragment) chat.getSupportFragmentManager().findFragmentById(R.id.statFragment)).getListView();
 		String today = new java.text.SimpleDateFormat("dd-MM-yyyy").format(new java.util.Date());
 		for (ListView l : new ListView[] { list, chatList }) {
 			View row = rows(l, 1)[0];
-			assertEquals("Lunch|Team|" + today + "|From Bob", texts(row, R.id.text1, R.id.text2, R.id.text3, R.id.text4));
+			assertEquals("Lunch: now|Team|" + today + "|From Bob", texts(row, R.id.text1, R.id.text2, R.id.text3, R.id.text4));
 			assertEquals(R.drawable.ic_action_event3,
 					shadowOf(((ImageView) row.findViewById(R.id.avatarstat)).getDrawable()).getCreatedFromResId());
 			click(l, row);
 		}
 		StatEventActivity stat = follow(main, StatEventActivity.class);
 		assertEquals(statid, shadowOf(chat).getNextStartedActivity().getStringExtra("statid"));
-		assertEquals("Lunch|From Bob|Park|WE 01-05-2030", texts(stat.getWindow().getDecorView(),
+		assertEquals("Lunch: now|From Bob|Park: east|WE 01-05-2030", texts(stat.getWindow().getDecorView(),
 				R.id.textTitel, R.id.textVanUser, R.id.textWhere, R.id.textWhenDate));
 	}
 
