@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -18,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.ContactsProvider;
@@ -49,6 +53,17 @@ public abstract class AppTest {
 		app = (JalvimexApplication) RuntimeEnvironment.getApplication();
 		ContactsProvider.setContacts(null);
 		Robolectric.buildContentProvider(ContactsProvider.class).create("com.android.contacts");
+	}
+
+	/**
+	 * Lets the app's background tasks finish: one left running after the test would make Robolectric
+	 * create the next test's DataProvider without a context.
+	 */
+	@After
+	public void finishBackgroundTasks() throws Exception {
+		FutureTask<Void> last = new FutureTask<>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(last);
+		last.get(30, TimeUnit.SECONDS);
 	}
 
 	/** Lets the main looper and the app's background tasks run until the condition holds. */
