@@ -1,19 +1,29 @@
 /*
  * Stand-in for the real message server, used by the start run and the tests.
- * It does what shared/PROTOCOL.md describes, for real, in memory, on 127.0.0.1.
- * The app reaches it through -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=PORT.
+ * It does what shared/PROTOCOL.md describes, for real, in memory, on 127.0.0.1, over HTTPS with the
+ * key and certificate for server.example in stubs/server.p12 (which the app's JVM takes as its trust store).
+ * The app reaches it through -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=PORT: PORT answers the
+ * proxy's CONNECT and carries the TLS connection on to the HTTPS server.
  * Run: java standin.MessageServer PORT; tests: MessageServer.start(0), getPort(), stop().
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,6 +35,8 @@ import java.util.Set;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -55,7 +67,8 @@ public class MessageServer {
 		}
 	}
 
-	private final HttpServer http;
+	private final HttpsServer http;
+	private final ServerSocket proxy;
 	private final SecureRandom random = new SecureRandom();
 	private final Map<String, Account> byNumber = new HashMap<String, Account>();
 	private final Map<String, Account> byUid = new HashMap<String, Account>();
@@ -65,9 +78,69 @@ public class MessageServer {
 	private int lastMid = 0;
 
 	private MessageServer(int port) throws IOException {
-		http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		http = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		http.setHttpsConfigurator(new HttpsConfigurator(tls()));
 		http.createContext("/v1/", this::handle);
 		http.start();
+		proxy = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		Thread accept = new Thread(this::acceptTunnels);
+		accept.setDaemon(true);
+		accept.start();
+	}
+
+	private static SSLContext tls() throws IOException {
+		try (InputStream in = new FileInputStream("stubs/server.p12")) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, "standin".toCharArray());
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			kmf.init(keys, "standin".toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS", "SunJSSE"); // the JDK's own TLS, whatever provider a test puts first
+			context.init(kmf.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
+	}
+
+	private void acceptTunnels() {
+		while (true) {
+			try {
+				Socket client = proxy.accept();
+				new Thread(() -> tunnel(client)).start();
+			} catch (IOException e) {
+				return; // stopped
+			}
+		}
+	}
+
+	// Answers the CONNECT request, then copies the bytes both ways between the client and the HTTPS server
+	private void tunnel(Socket client) {
+		try (Socket c = client; Socket server = new Socket("127.0.0.1", http.getAddress().getPort())) {
+			InputStream in = c.getInputStream();
+			int last = 0, b;
+			while (last != 0x0d0a0d0a && (b = in.read()) >= 0)
+				last = (last << 8) | b;
+			c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			Thread up = new Thread(() -> copy(in, server));
+			up.start();
+			copy(server.getInputStream(), c);
+			up.join();
+		} catch (IOException | InterruptedException e) {
+			// the connection ends
+		}
+	}
+
+	private static void copy(InputStream from, Socket to) {
+		try {
+			from.transferTo(to.getOutputStream());
+		} catch (IOException e) {
+			// the other side closed
+		}
+		try {
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// closed already
+		}
 	}
 
 	public static MessageServer start(int port) throws IOException {
@@ -75,11 +148,16 @@ public class MessageServer {
 	}
 
 	public int getPort() {
-		return http.getAddress().getPort();
+		return proxy.getLocalPort();
 	}
 
 	public void stop() {
 		http.stop(0);
+		try {
+			proxy.close();
+		} catch (IOException e) {
+			// already closed
+		}
 	}
 
 	public static void main(String[] args) throws IOException {

@@ -53,9 +53,10 @@ public class AddQuestionsActivity extends FragmentActivity implements LoaderMana
 		
 		TextView tv = (TextView) findViewById(R.id.tvNumberofOptions);
 		tv.setText("0 "+getResources().getString(R.string.questions));
-		// Deletes the statid_event = 0 rows left from earlier, so the list and the vraagid
-		// numbering start again from empty.
-		getContentResolver().delete(DataProvider.CONTENT_URI_VRAGEN, "statid_event = 0", null);
+		// On a fresh start, deletes the statid_event = 0 rows left from earlier, so the list and the
+		// vraagid numbering start again from empty; a recreated screen (rotation) keeps them.
+		if (savedInstanceState == null)
+			getContentResolver().delete(DataProvider.CONTENT_URI_VRAGEN, "statid_event = 0", null);
 		adapter = new SimpleCursorAdapter(this, R.layout.question_list_item, null, new String[] { "textvraag",
 						"ans1", "ans2", "ans3"},
 				new int[] {R.id.vraagtext, R.id.choice1, R.id.choice2, R.id.choice3 }, 0);

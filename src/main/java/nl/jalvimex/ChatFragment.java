@@ -297,6 +297,9 @@ public class ChatFragment extends ListFragment implements
                             }
                             c.close();
                         }
+                    } else {
+                        // My own message gets no sender line, as when sent from here
+                        fromText.setVisibility(View.GONE);
                     }
                 } else {
                     fromText.setVisibility(View.GONE);

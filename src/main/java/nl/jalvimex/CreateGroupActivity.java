@@ -215,7 +215,8 @@ public class CreateGroupActivity extends FragmentActivity implements LoaderManag
 		Cursor cur = c.getCursor();
 		cur.moveToPosition(position);
 		String id = cur.getString(cur.getColumnIndex("chat_id"));
-		ids.add(id);
+		if (!ids.contains(id))
+			ids.add(id);
 
 		String[] result = new String[ids.size()];
 		String[] result1 = ids.toArray(result);

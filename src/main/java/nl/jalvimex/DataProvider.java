@@ -652,10 +652,10 @@ public class DataProvider extends ContentProvider {
                         new String[]{uri.getLastPathSegment()});
                 break;
             case QUESTIONS_ALLROWS:
-                count = db.update(TABLE_QUESTIONS, values, selection, selectionArgs);
+                count = db.update(TABLE_VRAGEN, values, selection, selectionArgs);
                 break;
             case QUESTIONS_SINGLE_ROW:
-                count = db.update(TABLE_QUESTIONS, values, COL_ID + " = ?",
+                count = db.update(TABLE_VRAGEN, values, COL_ID + " = ?",
                         new String[]{uri.getLastPathSegment()});
                 break;
 

@@ -83,6 +83,7 @@ public class GroupDetailActivity extends FragmentActivity implements
 				fromgroup = c.getString(c.getColumnIndex("eto"));
 			}
 		}
+		c.close();
 
 		// Blue is the default. stattype 2 switches to green and 3 to purple, and any other type
 		// keeps blue.
@@ -139,6 +140,7 @@ public class GroupDetailActivity extends FragmentActivity implements
 					keuze = c.getString(c.getColumnIndex("userkeuze"));
 					statid = c.getString(c.getColumnIndex("statid"));
 				}
+				c.close();
 
 				if (keuze == null) {
 					if (statid != null) {
@@ -221,7 +223,7 @@ public class GroupDetailActivity extends FragmentActivity implements
 
 				Cursor c = getContentResolver().query(
 						DataProvider.CONTENT_URI_STATS,
-						new String[] { "_id", "statid", "userkeuze" },
+						new String[] { "_id", "statid", "userkeuze", "ans2event", "ans3event" },
 						"_id = ?", new String[] { id }, null);
 				String keuze = null, statid = null;
 
@@ -238,7 +240,10 @@ public class GroupDetailActivity extends FragmentActivity implements
 				if (c.moveToFirst()) {
 					keuze = c.getString(c.getColumnIndex("userkeuze"));
 					statid = c.getString(c.getColumnIndex("statid"));
+					aantal2 = c.getInt(c.getColumnIndex("ans2event"));
+					aantal3 = c.getInt(c.getColumnIndex("ans3event"));
 				}
+				c.close();
 
 				if (keuze == null) {
 					if (statid != null) {
@@ -341,6 +346,7 @@ public class GroupDetailActivity extends FragmentActivity implements
 					keuze = c.getString(c.getColumnIndex("userkeuze"));
 					statid = c.getString(c.getColumnIndex("statid"));
 				}
+				c.close();
 
 				if (keuze == null) {
 					if (statid != null) {
@@ -632,7 +638,9 @@ public class GroupDetailActivity extends FragmentActivity implements
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
-		adapter.swapCursor(null);
+		// The adapter exists only once all three loaders have delivered
+		if (adapter != null)
+			adapter.swapCursor(null);
 	}
 
 	/**

@@ -74,6 +74,7 @@ public class GroupInfoActivity extends FragmentActivity implements LoaderManager
         if(res.moveToFirst()){
             admin = res.getString(res.getColumnIndex("admin"));
         }
+        res.close();
 
         naampje.setText(name);
 
@@ -209,7 +210,7 @@ public class GroupInfoActivity extends FragmentActivity implements LoaderManager
 
                     // Once access is granted, the picture is decoded again, because the first
                     // attempt in onCreate may have failed without it.
-                    ImageView groupprofilepic = (ImageView) findViewById(R.id.avatar_group);
+                    ImageView groupprofilepic = (ImageView) findViewById(R.id.groupavatar);
                     String checkgroupprofilepic =  app.getGroupProfilePic().toString();
 
 
@@ -252,7 +253,7 @@ public class GroupInfoActivity extends FragmentActivity implements LoaderManager
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 String picturePath = cursor.getString(columnIndex);
                 cursor.close();
-                ImageView imageView = (ImageView) findViewById(R.id.avatar_group);
+                ImageView imageView = (ImageView) findViewById(R.id.groupavatar);
                 imageView.setImageBitmap(bitmap);
 
                 SharedPreferences.Editor editor = prefs.edit();

@@ -41,7 +41,7 @@ public class LatestChatsFragment extends ListFragment
                 .getContentResolver()
                 .query(DataProvider.CONTENT_URI_CONVERSATION, new String[]{
                         "other_id"
-                }, null, null , null );
+                }, null, null , null ).close();
 
         adapter = new SimpleCursorAdapter(
 
@@ -208,6 +208,8 @@ public class LatestChatsFragment extends ListFragment
                     values.put("is_group",0);
 
                     app.getContentResolver().insert(DataProvider.CONTENT_URI_PROFILE,values);
+                    res.close();
+                    res2.close();
                     return;
                 }else{
 
@@ -216,11 +218,14 @@ public class LatestChatsFragment extends ListFragment
                 }
             }
 
+            res2.close();
             String type = res.getString(res.getColumnIndex("type"));
+            res.close();
             intent.putExtra("profile_id",newid);
             intent.putExtra("type", type);
             startActivity(intent);
         }else {
+            res.close();
             Log.i("BLAAT", "ERR");
             Toast toast  = Toast.makeText(app, "ERROR latestchatfragment:  uuh geen chatid?", Toast.LENGTH_LONG);
             toast.show();

@@ -38,7 +38,7 @@ public class LatestStatsFragment extends ListFragment
 		
 		app = ((JalvimexApplication)getActivity().getApplication());
 		
-		app.getApplicationContext().getContentResolver().query(DataProvider.CONTENT_URI_STATS, new String[] { "statid" }, null, null, null);
+		app.getApplicationContext().getContentResolver().query(DataProvider.CONTENT_URI_STATS, new String[] { "statid" }, null, null, null).close();
 
 		// The address book check only runs when a server connection exists. This fragment receives
 		// the result through onAddressBookComplete.
@@ -137,6 +137,9 @@ public class LatestStatsFragment extends ListFragment
 								
 								String name = res.getString(res.getColumnIndex("name"));
 								((TextView)view).setText(name);
+							} else {
+
+								((TextView)view).setText("?");
 							}
 
 							res.close();
@@ -313,7 +316,7 @@ public class LatestStatsFragment extends ListFragment
 				
 		if (res.moveToFirst()) {
 		
-			String stattype = res.getString(res.getColumnIndex("stattype"));
+			type = res.getString(res.getColumnIndex("stattype"));
 			String van = res.getString(res.getColumnIndex("efrom"));
 			String statid = res.getString(res.getColumnIndex("statid"));
 			String vangroep1 = res.getString(res.getColumnIndex("eto"));

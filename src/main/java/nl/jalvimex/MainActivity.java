@@ -123,6 +123,7 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
             promostat.setVisibility(View.VISIBLE);
 
         }
+        checkcursor2.close();
 
 
         // Address-book checks need READ_CONTACTS. From Android M on, the check runs here only if
@@ -132,7 +133,6 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (checkSelfPermission(android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 
-                    requestPermissions(new String[]{android.Manifest.permission.READ_CONTACTS}, PERMISSIONS_REQUEST_READ_CONTACTS);
                     ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.READ_CONTACTS},
                             PERMISSIONS_REQUEST_READ_CONTACTS);
 
@@ -262,6 +262,7 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
                                 String naam = c.getString(c.getColumnIndex("name"));
                                 textVan.setText(naam);
                             }
+                            c.close();
                         } else {
                             String naam = "mij";
                             textVan.setText("van " + naam);
@@ -408,8 +409,6 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
             final Intent intent = new Intent(this, UsernameActivity.class);
             startActivityForResult(intent, 1);
 
-        } else {
-            onActivityResult(0, 0, null);
         }
 
 
@@ -517,6 +516,7 @@ public class MainActivity extends FragmentActivity implements LoaderManager.Load
                 promostat.setVisibility(View.GONE);
             }
         }
+        checkcursor2.close();
 
         NotificationManager mNotificationManager =
                 (NotificationManager) app.getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);

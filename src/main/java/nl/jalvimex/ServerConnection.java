@@ -76,8 +76,8 @@ public class ServerConnection {
 	public boolean getToken ()
 	{
 		// Server url
-		String serverUrlChallenge = "http://server.example/v1/getchallenge";
-		String serverUrlAuth = "http://server.example/v1/auth";
+		String serverUrlChallenge = "https://server.example/v1/getchallenge";
+		String serverUrlAuth = "https://server.example/v1/auth";
 		
 		// Post parameters
 		String params = new JSONBuilder ("UID", uid).toString();
@@ -156,7 +156,7 @@ public class ServerConnection {
             protected String[] doInBackground(Void... nothing) {
             	
             	// Server url
-        		String serverUrl = "http://server.example/v1/register";
+        		String serverUrl = "https://server.example/v1/register";
         		
         		// Some checking of the phone number at the local level
         		String phoneNumber1 = phoneNumber.replace(" ", "");
@@ -337,6 +337,7 @@ public class ServerConnection {
 		                }
 		            }
 		    	}
+				cursor.close();
 				
                 // Check in batches of at most 100 numbers
                 int j = numbers.size();
@@ -379,7 +380,7 @@ public class ServerConnection {
 	            values.put("name", name);
 	            values.put("chat_id", uid);
 	            values.put("phonenumber", phonenumber);
-	            values.put("is_group", false);
+	            values.put("is_group", isGroup);
 	            
 	            // Insert into database
 	            app.getApplicationContext().getContentResolver().insert(DataProvider.CONTENT_URI_PROFILE,values);
@@ -402,7 +403,7 @@ public class ServerConnection {
 		if (!checkForToken()) return new HashMap<String, String>();
 		
 		// Server URL
-		String serverUrl = "http://server.example/v1/check";
+		String serverUrl = "https://server.example/v1/check";
 		
 		// Post parameters
 		JSONBuilder b = new JSONBuilder ();
@@ -486,7 +487,7 @@ public class ServerConnection {
 		sendStats();
 		sendAns();
 		// Server URL
-		String serverUrl = "http://server.example/v1/retrieve";
+		String serverUrl = "https://server.example/v1/retrieve";
 		
 		// Post parameters
 		JSONBuilder b = new JSONBuilder ();
@@ -603,13 +604,14 @@ public class ServerConnection {
 				String msg = "" + titel + ":" + loc + ":" + datevan
 						+ ":" + datetot + ":" + tijdvan + ":" + tijdtot;
 				Cursor ress2 = app.getApplicationContext().getContentResolver().query(DataProvider.CONTENT_URI_PROFILE,new String[] {"is_group"}, "chat_id = ?", new String[] {to}, null);
-				ress2.moveToFirst();
+				// A recipient without a profile row is sent to as a contact
 				boolean group;
-				if(ress2.getInt(0) == 1){
+				if(ress2.moveToFirst() && ress2.getInt(0) == 1){
 					group = true;
 				}else{
 					group = false;
 				}
+				ress2.close();
 				String statid = sendMessage(to, msg, group);
 				Log.i("Connection:sendStats", "Got STATID " + statid + " for stat " + msg);
 				if (statid == null || statid.trim().length() == 0 || statid.trim().equals("0"))
@@ -638,8 +640,9 @@ public class ServerConnection {
 					String to = res.getString(0);
 					String msg = res.getString(1)+":"+app.getDisplayName()+":"+app.getPhoneNumber();
 					Cursor res2 = app.getApplicationContext().getContentResolver().query(DataProvider.CONTENT_URI_PROFILE,new String[] {"is_group"}, "chat_id = ?", new String[] {to}, null);
-					res2.moveToFirst();
-					String mid = sendMessage(to,msg,(res2.getInt(0) == 1));
+					boolean group = res2.moveToFirst() && res2.getInt(0) == 1;
+					res2.close();
+					String mid = sendMessage(to,msg,group);
 					if (mid == null || mid.trim().length() == 0 || mid.trim().equals("0"))
 					{
 						// MID was not fetched properly
@@ -694,6 +697,7 @@ public class ServerConnection {
 					else{
 						Log.i("Connection:sendAns", "Send ans ERROR: cursor count is 0, no group with this id");
 					}
+					res2.close();
 					}
 				catch(SQLException e) {
 					Log.i("Connection:sendAns", "ERROR: ANSID - VERSTUREN ");
@@ -725,7 +729,7 @@ public class ServerConnection {
 	public String sendMessage (String to, String msg, boolean group)
 	{
 		// Server url
-		String serverUrl = "http://server.example/v1";
+		String serverUrl = "https://server.example/v1";
 		if (group)
 			serverUrl += "/groupsend";
 		else
@@ -790,7 +794,7 @@ public class ServerConnection {
 		if (!checkForToken()) return false;
 		
 		// Server URL
-		String serverUrl = "http://server.example/v1/ack";
+		String serverUrl = "https://server.example/v1/ack";
 		
 		// Post parameters
 		JSONBuilder b = new JSONBuilder ();
@@ -1100,6 +1104,7 @@ public class ServerConnection {
 			ans_huidig_tmp = c.getString(c.getColumnIndex("ans"));
 			c.getString(c.getColumnIndex("ans_van"));
 		}
+		c.close();
 		
 		// Current answer counts of the stat
 		Cursor c2 = app.getContentResolver().query(DataProvider.CONTENT_URI_STATS, new String[] {"ans1event","ans2event","ans3event"}, "statid = ?", new String[]{statid_ans}, null);
@@ -1108,6 +1113,7 @@ public class ServerConnection {
 			aantal2 = c2.getInt(c2.getColumnIndex("ans2event"));
 			aantal3 = c2.getInt(c2.getColumnIndex("ans3event"));
 		}
+		c2.close();
 		
 		if((ans_huidig_tmp.equals(""))){
 			//if ans NOT EXIST IN SQL ANS yet -> insert it.
@@ -1303,7 +1309,7 @@ public class ServerConnection {
 	public String groupCreate (String groupname)
 	{
 		// Server URL
-		String serverUrl = "http://server.example/v1/groupcreate";
+		String serverUrl = "https://server.example/v1/groupcreate";
 		
 		// Post parameters
 		JSONBuilder b = new JSONBuilder ();
@@ -1344,7 +1350,7 @@ public class ServerConnection {
 	public boolean groupAddMember (String uid, String gid)
 	{
 		// Server URL
-		String serverUrl = "http://server.example/v1/groupaddmember";
+		String serverUrl = "https://server.example/v1/groupaddmember";
 		
 		// Post parameters
 		JSONBuilder b = new JSONBuilder ();

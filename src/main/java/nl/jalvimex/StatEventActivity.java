@@ -130,7 +130,7 @@ public class StatEventActivity extends FragmentActivity implements LoaderManager
 	// The own chat id shows the R.string.mij text instead of a looked-up name. equals is called on
 	// app.getChatId(), so vanuser may be null here.
 	if (app.getChatId().equals(vanuser)){
-		this.getContentResolver().query(DataProvider.CONTENT_URI_PROFILE, new String[] {"_id" , "name"}, "chat_id = ?", new String[] {vanuser}, null);
+		this.getContentResolver().query(DataProvider.CONTENT_URI_PROFILE, new String[] {"_id" , "name"}, "chat_id = ?", new String[] {vanuser}, null).close();
 		vannaam = getResources().getString(R.string.mij);		
 	}
 		
@@ -328,6 +328,7 @@ public class StatEventActivity extends FragmentActivity implements LoaderManager
 					keuze = c.getString(c.getColumnIndex("userkeuze"));
 					statid = c.getString(c.getColumnIndex("statid"));
 				}
+				c.close();
 				// No stored choice means a first vote: one answer row is inserted and userkeuze is
 				// set. With a null statid nothing is written, and R.string.statisnotsend is shown
 				// instead.
@@ -364,7 +365,6 @@ public class StatEventActivity extends FragmentActivity implements LoaderManager
 					// Duration 1 is Toast.LENGTH_LONG.
 					Toast.makeText(app, getResources().getString(R.string.statisnotsend), 1).show();
 				}
-					c.close();
 		} else 	
 		{
 				// Changing an earlier choice rewrites this user's existing answer row and clears
@@ -429,6 +429,7 @@ public class StatEventActivity extends FragmentActivity implements LoaderManager
 					keuze = c.getString(c.getColumnIndex("userkeuze"));
 					statid = c.getString(c.getColumnIndex("statid"));
 				}
+				c.close();
 				if (keuze == null) {
 					if(statid != null) {
 			try{
@@ -518,6 +519,7 @@ public class StatEventActivity extends FragmentActivity implements LoaderManager
 					keuze = c.getString(c.getColumnIndex("userkeuze"));
 					statid = c.getString(c.getColumnIndex("statid"));
 				}
+				c.close();
 				if (keuze == null) {
 					if(statid != null) {
 			try{

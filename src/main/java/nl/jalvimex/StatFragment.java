@@ -326,8 +326,6 @@ public void onAttach(Activity activity) {
 		    res2.close();
 		    res3.close();
 
-		    type = String.valueOf(1);
-		    
 		    switch(type) {
 		    
 		    case "1": {
@@ -362,6 +360,7 @@ public void onAttach(Activity activity) {
    		}
 		else
 		{
+			res.close();
 			Log.i("BLAAT","ERR");
 		}
 		

@@ -39,8 +39,8 @@ public abstract class AppTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = MessageServer.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
 	}
 
 	@AfterClass

@@ -73,6 +73,11 @@ public class DataProviderTest extends AppTest {
 		r.insert(DataProvider.CONTENT_URI_CONVERSATION, values("other_id", "b", "last_msg", "again", "last_at", "2"));
 		assertEquals("again;", rows(DataProvider.CONTENT_URI_CONVERSATION, new String[] { "last_msg" }, null));
 
+		Uri q = r.insert(DataProvider.CONTENT_URI_QUESTIONS, values("statid_event", "0", "textvraag", "Where?"));
+		assertEquals(1, r.update(DataProvider.CONTENT_URI_QUESTIONS, values("textvraag", "When?"), "statid_event = 0", null));
+		assertEquals(1, r.update(q, values("ans1", "Now"), null, null));
+		assertEquals("When?,Now;", rows(DataProvider.CONTENT_URI_QUESTIONS, new String[] { "textvraag", "ans1" }, null));
+
 		Uri unknown = Uri.parse("content://nl.jalvimex.provider/nothing");
 		assertThrows(IllegalArgumentException.class, () -> r.query(unknown, null, null, null, null));
 		assertThrows(IllegalArgumentException.class, () -> r.query(Uri.parse("content://nl.jalvimex.provider/stats/abc"), null, null, null, null));

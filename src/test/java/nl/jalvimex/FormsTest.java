@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -105,7 +106,8 @@ public class FormsTest extends AppTest {
 
 	@Test
 	public void addQuestionsCountsThem() {
-		Activity form = Robolectric.buildActivity(AddQuestionsActivity.class).setup().get();
+		ActivityController<AddQuestionsActivity> screen = Robolectric.buildActivity(AddQuestionsActivity.class).setup();
+		Activity form = screen.get();
 		ListView list = (ListView) form.findViewById(R.id.list);
 		TextView label = (TextView) form.findViewById(R.id.tvNumberofOptions);
 		type(form, "Where?", "Park", "Cafe");
@@ -122,6 +124,8 @@ public class FormsTest extends AppTest {
 		assertEquals("2 " + app.getString(R.string.questions), label.getText());
 		shadowOf(form).clickMenuItem(R.id.action_add);
 		assertEquals(ContactListActivity.class.getName(), started(form));
+		// rotated, the screen keeps what was typed in
+		assertEquals("When?|", lastRow((ListView) screen.recreate().get().findViewById(R.id.list), 2, R.id.vraagtext));
 	}
 
 	@Test

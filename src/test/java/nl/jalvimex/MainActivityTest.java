@@ -25,14 +25,15 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetSocketAddress;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -123,13 +124,17 @@ public class MainActivityTest extends AppTest {
 
 	@Test
 	public void aServerErrorOnRegistrationIsShown() throws Exception {
-		HttpServer failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		failing.createContext("/", ex -> {
-			ex.sendResponseHeaders(503, -1);
-			ex.close();
-		});
-		failing.start();
-		System.setProperty("http.proxyPort", String.valueOf(failing.getAddress().getPort()));
+		// A server that answers 503 in place of the stand-in
+		ServerSocket failing = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket s = failing.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write("HTTP/1.1 503 Service Unavailable\r\nContent-Length: 0\r\n\r\n".getBytes());
+			} catch (IOException e) {
+				// the test ends
+			}
+		}).start();
+		System.setProperty("https.proxyPort", String.valueOf(failing.getLocalPort()));
 		try {
 			RegistrationActivity reg = Robolectric.buildActivity(RegistrationActivity.class).setup().get();
 			((EditText) reg.findViewById(R.id.phonenumber)).setText("0612345678");
@@ -140,8 +145,8 @@ public class MainActivityTest extends AppTest {
 			assertFalse(reg.isFinishing());
 			assertFalse(app.isRegistered());
 		} finally {
-			System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-			failing.stop(0);
+			System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
+			failing.close();
 		}
 	}
 

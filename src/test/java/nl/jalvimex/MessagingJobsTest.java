@@ -1,21 +1,27 @@
 package nl.jalvimex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -29,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 
 /** Jobs 6-12: new chat, send, receive, latest chats, groups, group info, with peers on the server stand-in. */
@@ -88,8 +95,8 @@ public class MessagingJobsTest extends AppTest {
 		register("Ann", "0610000008");
 		Peer bob = new Peer("31620000008");
 		MainActivity main = main();
-		// as sendMessage puts "hi: there" on the wire: ':' as %3A, then '%' as %25
-		bob.send(app.getChatId(), "2:hi%253A there:Bob:31620000008");
+		// "hi: there" as ChatActivity escapes it
+		bob.send(app.getChatId(), "2:hi%3A there:Bob:31620000008");
 
 		poll();
 		await("message stored", () -> count(DataProvider.CONTENT_URI_MESSAGES, null) == 1);
@@ -162,7 +169,7 @@ public class MessagingJobsTest extends AppTest {
 		MainActivity main = main();
 		shadowOf(main).clickMenuItem(R.id.action_addGroup);
 		NameGroupActivity name = follow(main, NameGroupActivity.class);
-		((EditText) name.findViewById(R.id.name)).setText("Friends");
+		((EditText) name.findViewById(R.id.name)).setText("Friends + family");
 		name.findViewById(R.id.button1).performClick();
 		CreateGroupActivity create = follow(name, CreateGroupActivity.class);
 
@@ -174,7 +181,7 @@ public class MessagingJobsTest extends AppTest {
 		shadowOf(create).clickMenuItem(R.id.action_createGroup);
 		await("back to the main screen", () -> shadowOf(create).peekNextStartedActivity() != null);
 		Cursor g = app.getContentResolver().query(DataProvider.CONTENT_URI_PROFILE, new String[] { "chat_id", "admin" },
-				"is_group = 1 and name = 'Friends'", null, null);
+				"is_group = 1 and name = 'Friends + family'", null, null);
 		assertTrue(g.moveToFirst());
 		String gid = g.getString(0);
 		assertEquals(app.getChatId(), g.getString(1));
@@ -183,7 +190,7 @@ public class MessagingJobsTest extends AppTest {
 		assertEquals(1, count(DataProvider.CONTENT_URI_CONVERSATION, "other_id = '" + gid + "'"));
 		JSONObject got = new JSONObject(bob.retrieve().getJSONObject(0).getString("Message").substring(2));
 		assertEquals(gid, got.getString("GID"));
-		assertEquals("Friends", got.getString("Name"));
+		assertEquals("Friends + family", got.getString("Name"));
 		assertEquals(2, got.getJSONArray("Members").length());
 	}
 
@@ -225,6 +232,15 @@ public class MessagingJobsTest extends AppTest {
 		assertEquals("Ann", text(lv, 1, R.id.name));
 		assertEquals(info.getString(R.string.vanuser) + ": Bob",
 				((TextView) info.findViewById(R.id.textViewCreatedBy)).getText().toString());
+
+		// storage granted after the start: the group picture comes into the group avatar
+		ImageView avatar = info.findViewById(R.id.groupavatar);
+		Drawable before = avatar.getDrawable();
+		app.getSharedPreferences(app.getPackageName() + ".ACCOUNT", Context.MODE_PRIVATE).edit()
+				.putString("groupProfilePic", new File("src/main/res/drawable/ic_launcher.png").getAbsolutePath()).commit();
+		info.onRequestPermissionsResult(1, new String[] { Manifest.permission.READ_EXTERNAL_STORAGE },
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		assertNotSame(before, avatar.getDrawable());
 	}
 
 	@Test
@@ -253,6 +269,12 @@ public class MessagingJobsTest extends AppTest {
 		assertEquals("Bob:", text(lv, 1, R.id.text3));
 		assertEquals(1, count(DataProvider.CONTENT_URI_CONVERSATION, "other_id = '" + gid + "' and last_msg like '99:yo:%'"));
 		assertEquals(0, notifications().length);
+		// my own message, should the server hand it back, gets no sender line, and not Bob's name
+		app.getServer().routeMessage("99999", app.getChatId(), app.getChatId(), String.valueOf(System.currentTimeMillis() / 1000 + 1),
+				"2:me too:Ann:31610000013:" + gid);
+		lv = chatList(chat, 3);
+		text(lv, 1, R.id.text3);
+		assertEquals(View.GONE, lv.getAdapter().getView(2, null, lv).findViewById(R.id.text3).getVisibility());
 	}
 
 	// ---- helpers

@@ -15,7 +15,7 @@ import java.util.Arrays;
  * HTTP and JSON helpers.
  */
 class Peer {
-	static final String URL = "http://server.example/v1/";
+	static final String URL = "https://server.example/v1/";
 	final String number;
 	String uid;
 	String secret;

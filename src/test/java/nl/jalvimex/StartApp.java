@@ -34,8 +34,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", System.getProperty("start.port", "8080"));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", System.getProperty("start.port", "8080"));
 		Robolectric.buildContentProvider(ContactsProvider.class).create("com.android.contacts");
 
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(MainActivity.class).setup();

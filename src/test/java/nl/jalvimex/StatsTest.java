@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -194,7 +195,7 @@ public class StatsTest extends AppTest {
 	@Test
 	public void receivedStatShowsInBothListsAndOpens() throws Exception {
 		group();
-		String statid = bob.groupSend(gid, "6:Lunch%253A now:Park%253A east:2030-05-01:2030-05-02:12:00:13:00");
+		String statid = bob.groupSend(gid, "6:Lunch%3A now:Park%3A east:2030-05-01:2030-05-02:12:00:13:00");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -215,6 +216,24 @@ public class StatsTest extends AppTest {
 		assertEquals(statid, shadowOf(chat).getNextStartedActivity().getStringExtra("statid"));
 		assertEquals("Lunch: now|From Bob|Park: east|WE 01-05-2030", texts(stat.getWindow().getDecorView(),
 				R.id.textTitel, R.id.textVanUser, R.id.textWhere, R.id.textWhenDate));
+	}
+
+	@Test
+	public void aStatOpensTheScreenOfItsType() throws Exception {
+		group();
+		String statid = bob.groupSend(gid, "6:Which day:Park:2030-05-01:2030-05-02:12:00:13:00");
+		assertTrue(app.getServer().retrieveMessages());
+		ContentValues poll = new ContentValues();
+		poll.put("stattype", "3");
+		app.getContentResolver().update(DataProvider.CONTENT_URI_STATS, poll, "statid = ?", new String[] { statid });
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView list = ((LatestStatsFragment) main.getSupportFragmentManager().findFragmentById(R.id.latestStatsFragment)).getListView();
+		ChatActivity chat = groupChat("1");
+		ListView chatList = ((StatFragment) chat.getSupportFragmentManager().findFragmentById(R.id.statFragment)).getListView();
+		click(list, rows(list, 1)[0]);
+		click(chatList, rows(chatList, 1)[0]);
+		for (Activity from : new Activity[] { main, chat })
+			assertEquals(StatPollActivity.class.getName(), shadowOf(from).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -291,6 +310,25 @@ public class StatsTest extends AppTest {
 		assertEquals("1(33%)|1(33%)|1(33%)", texts(statScreen("91").getWindow().getDecorView(), TOTALS));
 		assertEquals("1 1 1", one(DataProvider.CONTENT_URI_STATS, "ans1event || ' ' || ans2event || ' ' || ans3event", "statid = '91'"));
 		assertEquals("3", one(DataProvider.CONTENT_URI_ANS, "count(*)", "statid_ans = '91'"));
+	}
+
+	@Test
+	public void detailsMoveTheCountsFromThreeToTwo() throws Exception {
+		register("Ann", "0612345678");
+		ServerConnection conn = app.getServer();
+		assertTrue(conn.routeMessage("91", "b", app.getChatId(), "1400000000", "6:Lunch:Park:2030-05-01:2030-05-02:12:00:13:30:g"));
+		assertTrue(conn.routeMessage("92", "c", app.getChatId(), "1400000000", "8:2:91:g"));
+		assertTrue(conn.routeMessage("93", "d", app.getChatId(), "1400000000", "8:3:91:g"));
+		Intent open = new Intent(app, GroupDetailActivity.class).putExtra("statid", "91").putExtra("profileChatId", "g")
+				.putExtra("vraagId", one(DataProvider.CONTENT_URI_STATS, "_id", "statid = '91'"));
+		// a list loader reset before all three lists came in
+		GroupDetailActivity early = Robolectric.buildActivity(GroupDetailActivity.class, open).create().get();
+		early.onLoaderReset(early.getSupportLoaderManager().getLoader(1));
+
+		GroupDetailActivity detail = Robolectric.buildActivity(GroupDetailActivity.class, open).setup().get();
+		detail.findViewById(R.id.keuzeknop3Detail).performClick();
+		detail.findViewById(R.id.keuzeknop2Detail).performClick();
+		assertEquals("2 0", one(DataProvider.CONTENT_URI_STATS, "ans2event || ' ' || ans3event", "statid = '91'"));
 	}
 
 	@Test

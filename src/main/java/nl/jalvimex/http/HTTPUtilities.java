@@ -86,6 +86,9 @@ public class HTTPUtilities
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.setUseCaches(false);
+			// A stalled server fails the request instead of holding the serial AsyncTask queue
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(10000);
 			// Must equal the number of bytes written below, or the upload fails.
 			conn.setFixedLengthStreamingMode(bytes.length);
 			conn.setRequestMethod("POST");

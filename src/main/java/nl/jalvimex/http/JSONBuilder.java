@@ -1,5 +1,7 @@
 package nl.jalvimex.http;
 
+import android.net.Uri;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,6 +54,6 @@ public class JSONBuilder
 
 	public String toString()
 	{
-		return "r=" + json.toString();
+		return "r=" + Uri.encode(json.toString());
 	}
 }

@@ -1,5 +1,9 @@
 package nl.jalvimex.http;
 
+import android.net.Uri;
+
+import org.json.JSONObject;
+
 import java.util.Iterator;
 import java.util.Map;
 
@@ -16,7 +20,7 @@ public class JSONUtilities
 		while (iterator.hasNext())
 		{
 			Map.Entry<String, String> param = iterator.next();
-			res.append('"').append(param.getKey()).append("\":\"").append(param.getValue()).append('"');
+			res.append(JSONObject.quote(param.getKey())).append(':').append(JSONObject.quote(param.getValue()));
 
 			if (iterator.hasNext())
 			{
@@ -24,6 +28,7 @@ public class JSONUtilities
 			}
 		}
 		res.append('}');
-		return res.toString();
+		// The server URL-decodes r, so quotes, '&' and '+' in a value arrive as written
+		return "r=" + Uri.encode(res.substring(2));
 	}
 }
