@@ -388,7 +388,7 @@ public class LatestStatsFragment extends ListFragment
 	}
 	
 	@Override
-	public void onAddressBookComplete(boolean online) {
+	public void onAddressBookComplete(boolean succeeded) {
 
 	}
 	

@@ -42,12 +42,12 @@ public class RegistrationActivity extends Activity implements RegistrationListen
 	}
 
 	@Override
-	public void onRegistrationComplete(boolean success, String[] chat_ids) {
+	public void onRegistrationComplete(boolean success, String[] uid_secret) {
 		if (success) {
 			setResult(RESULT_OK);
 			finish();
 		} else {
-			Toast.makeText(getApplicationContext(), getResources().getString(R.string.registrationfailed) + " " + chat_ids[0], Toast.LENGTH_LONG).show();
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.registrationfailed) + " " + uid_secret[0], Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -2,7 +2,7 @@ package nl.jalvimex;
 
 public interface RegistrationListener {
     /**
-     * Called once registration ends. chat_ids carries the ids returned alongside the success flag.
+     * Called once registration ends. uid_secret holds the UID and secret, or on failure the error text first.
      */
-    void onRegistrationComplete(boolean success, String[] chat_ids);
+    void onRegistrationComplete(boolean success, String[] uid_secret);
 }

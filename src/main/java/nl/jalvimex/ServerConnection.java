@@ -145,9 +145,9 @@ public class ServerConnection {
 	 * This will perform a new registration in the background
 	 * @param phoneNumber	Phone number under which to register
 	 * @param gcmid	The Google Cloud Messaging ID of this user
-	 * @param list	Application to notify of the result
+	 * @param listener	Application to notify of the result
 	 */
-	public static void doRegisterInBackground(final String phoneNumber, final String gcmid, final JalvimexApplication list) {
+	public static void doRegisterInBackground(final String phoneNumber, final String gcmid, final JalvimexApplication listener) {
         new AsyncTask<Void, Void, String[]>() {
         	/**
         	 * Register on secondary thread
@@ -213,7 +213,7 @@ public class ServerConnection {
             @Override
             protected void onPostExecute (String[] result)
             {
-            	list.onRegistrationComplete(result.length == 2, result);
+            	listener.onRegistrationComplete(result.length == 2, result);
             }
             
         }.execute();
