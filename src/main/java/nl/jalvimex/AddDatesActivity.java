@@ -342,7 +342,7 @@ public class AddDatesActivity extends FragmentActivity implements LoaderManager.
 			}
 			else if(dayofWeek==7)
 			{
-				String dag = (String) getResources().getString(R.string.saturday);
+				String dag = getResources().getString(R.string.saturday);
 				dday = String.valueOf(dag);
 			}
 			if(dayOfMonth<10 && monthOfYear<9)

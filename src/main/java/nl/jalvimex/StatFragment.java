@@ -186,7 +186,7 @@ public void onAttach(Activity activity) {
 
 					// Formatted as day-month-year in the device's default time zone.
 					DateFormat sdf  = new SimpleDateFormat("dd-MM-yyyy");
-		    		Date netDate = (new Date((long)timestamp));
+		    		Date netDate = (new Date(timestamp));
 
 					String dt = sdf.format(netDate);
 					
