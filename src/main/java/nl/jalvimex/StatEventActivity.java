@@ -234,7 +234,7 @@ public class StatEventActivity extends FragmentActivity implements LoaderManager
 		}
 		
 		// "EEEE" gives the full weekday name in the default locale. Only its first two characters
-		// are kept, upper-cased at 219, giving a line like "MO dd-MM-yyyy" in English.
+		// are kept, upper-cased below, giving a line like "MO dd-MM-yyyy" in English.
 		SimpleDateFormat sdf1 = new SimpleDateFormat("EEEE");
 		String dayOfTheWeek = sdf1.format(strDate);
 		String dagvweek = dayOfTheWeek.substring(0, Math.min(vandatum.length(), 2));
@@ -362,8 +362,7 @@ public class StatEventActivity extends FragmentActivity implements LoaderManager
 			app.getServer().doRetrieveNewMessages();			
 		    update();
 				} else {
-					// Duration 1 is Toast.LENGTH_LONG.
-					Toast.makeText(app, getResources().getString(R.string.statisnotsend), 1).show();
+					Toast.makeText(app, getResources().getString(R.string.statisnotsend), Toast.LENGTH_LONG).show();
 				}
 		} else 	
 		{
@@ -452,7 +451,7 @@ public class StatEventActivity extends FragmentActivity implements LoaderManager
 			app.getServer().doRetrieveNewMessages();			
 		    update();
 				} else {
-					Toast.makeText(app, getResources().getString(R.string.statisnotsend), 1).show();
+					Toast.makeText(app, getResources().getString(R.string.statisnotsend), Toast.LENGTH_LONG).show();
 				}
 					
 				} else 	
@@ -542,7 +541,7 @@ public class StatEventActivity extends FragmentActivity implements LoaderManager
 			app.getServer().doRetrieveNewMessages();			
 		    update();
 				} else {
-					Toast.makeText(app, getResources().getString(R.string.statisnotsend), 1).show();
+					Toast.makeText(app, getResources().getString(R.string.statisnotsend), Toast.LENGTH_LONG).show();
 				}
 				
 				} else 	
@@ -589,7 +588,7 @@ public class StatEventActivity extends FragmentActivity implements LoaderManager
 			ListView l = (ListView) findViewById(R.id.listView1);
 
 			// Loader 0 feeds badapter through onLoadFinished. Results are delivered only once the
-			// activity has started, which is after 543 has set badapter.
+			// activity has started, which is after badapter is set below.
 			this.getSupportLoaderManager().initLoader(0, null, this);
 	
 			 badapter = new CustomAdapter(this,null,0);		
